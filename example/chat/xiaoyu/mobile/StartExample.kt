@@ -1,12 +1,11 @@
 package chat.xiaoyu.mobile
 
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import androidx.glance.appwidget.GlanceAppWidget
-import chat.xiaoyu.mobile.lastchatwidget.LastChatCharacterWidgetReceiver
-import chat.xiaoyu.mobile.momentwidget.MomentTodayWidgetReceiver
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +69,7 @@ class StartExample {
                 if (call.method == "onRecordData") recorded.write(call.arguments as ByteArray).also { chunks++ }
             }
             show(PCM, "startRecorder")
+            show(PCM, "startRecorder")
             dart.waitFor { recorded.size() >= file.length() }
             show(PCM, "stopRecorder")
             File(out, "recorded.pcm").writeBytes(recorded.toByteArray())
@@ -103,11 +103,12 @@ class StartExample {
             val prefs = activity.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit()
             values.forEach { (key, value) -> prefs.putString(key, value) }
             prefs.commit()
-            // The launcher's part: an update for one widget id, delivered to that widget's receiver.
-            for ((id, receiver) in listOf(1 to LastChatCharacterWidgetReceiver(), 2 to MomentTodayWidgetReceiver())) {
-                val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id))
-                receiver.onReceive(activity, update)
-                println("${receiver.javaClass.simpleName}, widget $id:\n${GlanceAppWidget.trees[id]}")
+            // The launcher's part: each widget provider that the manifest registers gets an update for one widget id.
+            val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(activity.packageName)
+            activity.packageManager.queryBroadcastReceivers(update, 0).forEachIndexed { i, provider ->
+                val receiver = Class.forName(provider.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver
+                receiver.onReceive(activity, Intent(update).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(i + 1)))
+                println("${provider.activityInfo.name}, widget ${i + 1}:\n${GlanceAppWidget.trees[i + 1]}")
             }
         }
     }

@@ -3,6 +3,7 @@ package chat.xiaoyu.mobile
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.util.Base64
 import androidx.glance.Emittable
@@ -46,6 +47,17 @@ class WidgetTest {
     private fun Emittable.kinds() = flatten().map { it.kind }
 
     private fun Emittable.click() = (children[0].modifier.parts["clickable"] as Action).intent
+
+    @Test
+    fun manifestRegistersBothWidgetProviders() {
+        val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName)
+        val providers = context.packageManager.queryBroadcastReceivers(update, PackageManager.GET_META_DATA)
+        assertEquals(
+            listOf(LastChatCharacterWidgetReceiver::class.java.name, MomentTodayWidgetReceiver::class.java.name),
+            providers.map { it.activityInfo.name },
+        )
+        assertTrue(providers.all { it.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) != 0 })
+    }
 
     @Test
     fun lastChatShowsImageNameAndOpensTheChat() {
