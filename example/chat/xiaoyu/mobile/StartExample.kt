@@ -57,12 +57,12 @@ class StartExample {
 
         inputFile("mic.pcm")?.let { file ->
             val mic = file.inputStream()
-            ShadowAudioRecord.setSource(
+            ShadowAudioRecord.setSourceProvider {
                 object : ShadowAudioRecord.AudioRecordSource {
                     override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean) =
                         mic.read(audioData, offset, size).coerceAtLeast(0)
-                },
-            )
+                }
+            }
             val recorded = ByteArrayOutputStream()
             var chunks = 0
             dart.messenger.listenOnDart(PCM) { call ->
