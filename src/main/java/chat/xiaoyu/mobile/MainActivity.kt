@@ -30,7 +30,7 @@ class MainActivity : FlutterActivity() {
     private var audioTrack: AudioTrack? = null
     private var playerExecutor: ExecutorService? = null
     private var recorderExecutor: ExecutorService? = null
-    private var isRecording = false
+    @Volatile private var isRecording = false
     private var audioRecord: AudioRecord? = null
     private var mainHandler: Handler? = null
     private var methodChannel: MethodChannel? = null  // ★ 保存 MethodChannel 引用，供录音线程回传数据
@@ -110,6 +110,8 @@ class MainActivity : FlutterActivity() {
                             }
                         }
                     }
+                    // The thread ends once the encode is done.
+                    encodeExecutor.shutdown()
                 }
                 else -> result.notImplemented()
             }
@@ -300,7 +302,8 @@ class MainActivity : FlutterActivity() {
             if (AcousticEchoCanceler.isAvailable()) {
                 try {
                     // The effects attach to this AudioRecord's session, so they are created only
-                    // after the state check and are released in stopRecorder.
+                    // after the state check and are released in stopRecorder, or when the start
+                    // fails below.
                     aec = AcousticEchoCanceler.create(audioRecord!!.audioSessionId)
                     aec?.enabled = true
                     android.util.Log.d("MainActivity", "硬件 AEC 已启用")
@@ -337,6 +340,10 @@ class MainActivity : FlutterActivity() {
                 android.util.Log.e("MainActivity", "startRecording() 调用后录音状态异常: $recordingState")
                 audioRecord?.release()
                 audioRecord = null
+                aec?.release()
+                aec = null
+                ns?.release()
+                ns = null
                 result.error("RECORDER_START_ERROR", "录音启动失败，设备可能不支持", null)
                 return
             }
@@ -386,6 +393,13 @@ class MainActivity : FlutterActivity() {
                         }
                     } else {
                         android.util.Log.e("MainActivity", "录音读取错误: $bytesRead")
+                        // An error code such as a lost device repeats at once, so the loop waits
+                        // one chunk's time before it reads again.
+                        try {
+                            Thread.sleep(60)
+                        } catch (e: InterruptedException) {
+                            break
+                        }
                     }
                 }
                 
