@@ -357,8 +357,6 @@ class MainActivity : FlutterActivity() {
                 recorderExecutor = Executors.newSingleThreadExecutor()
             }
             
-            val activity = this
-            
             recorderExecutor?.execute {
                 // 每次读取 1920 字节：16000Hz 16bit 单声道下约 60ms
                 val chunkSize = 1920
@@ -368,8 +366,8 @@ class MainActivity : FlutterActivity() {
                 
                 // The loop runs until stopRecorder clears isRecording. A read() that returns 0 or
                 // a negative error code does not end it.
-                while (activity.isRecording) {
-                    val bytesRead = activity.audioRecord?.read(buffer, 0, chunkSize) ?: 0
+                while (isRecording) {
+                    val bytesRead = audioRecord?.read(buffer, 0, chunkSize) ?: 0
                     
                     if (bytesRead > 0) {
                         totalBytesRead += bytesRead
@@ -380,8 +378,8 @@ class MainActivity : FlutterActivity() {
                         System.arraycopy(buffer, 0, dataCopy, 0, bytesRead)
                         
                         // ★ 回调到主线程（Flutter MethodChannel 必须在主线程调用）
-                        activity.mainHandler?.post {
-                            activity.methodChannel?.invokeMethod("onRecordData", dataCopy)
+                        mainHandler?.post {
+                            methodChannel?.invokeMethod("onRecordData", dataCopy)
                         }
                     } else if (bytesRead == 0) {
                         // A zero read is counted, and after 101 in a row one warning is logged and
