@@ -490,7 +490,7 @@ class MainActivity : FlutterActivity() {
         try {
             // Stop calls reuse stopPlayer and stopRecorder with no-op results, so Dart gets
             // exactly one reply, from dispose itself.
-            stopPlayer(io.flutter.plugin.common.MethodCall("stop", mapOf("clearBuffer" to true)), object : MethodChannel.Result {
+            stopPlayer(MethodCall("stop", mapOf("clearBuffer" to true)), object : MethodChannel.Result {
                 override fun success(result: Any?) {}
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
                 override fun notImplemented() {}
